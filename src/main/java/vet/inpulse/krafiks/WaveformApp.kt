@@ -156,7 +156,7 @@ class WaveformApp : KrafiksApp<WaveformViewState>(),
             canvas.clipRect {
                 drawLabel(
                     it, textMeasurer, canvas,
-                    (it.label?.topLeftOffsetX ?: 0f),
+                    it.label?.topLeftOffsetX ?: 0f,
                     (it.label?.topLeftOffsetY ?: 0f) - camera.eye.y,
                 )
             }
