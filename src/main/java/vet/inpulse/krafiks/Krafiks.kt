@@ -87,7 +87,7 @@ class Camera(width: Int, height: Int) {
 
     fun setPixelOrtho(width: Float, height: Float, pos: Float2, flipY: Boolean) {
         eye = pos
-        val sy = if (flipY) -2f / height else 2f / height
+        val sy = (if (flipY) -2f else 2f) / height
         vp = floatArrayOf(
             2 / width, 0f, 0f, 0f,
             0f, sy, 0f, 0f,
