@@ -121,14 +121,14 @@ class WaveformApp : KrafiksApp<WaveformViewState>(),
             if (it is Waveform) {
                 // Clip bounds are in screen space (world minus camera eye), clamped to the canvas
                 // so the rectangle never reaches past it.
-                val min = MathUtils.max(it.posX + (it.graphOffsetX ?: 0f) - camera.eye.x, 0f)
+                val left = MathUtils.max(it.posX + (it.graphOffsetX ?: 0f) - camera.eye.x, 0f)
                 // sizeY may be negative, so abs keeps the band symmetric around posY either way.
                 val top = MathUtils.max(it.posY - abs(it.sizeY) - camera.eye.y, 0f)
-                val max = MathUtils.min(it.posX + it.sizeX - camera.eye.x, canvas.size.width)
+                val right = MathUtils.min(it.posX + it.sizeX - camera.eye.x, canvas.size.width)
                 val bottom = MathUtils.min(it.posY + abs(it.sizeY) - camera.eye.y, canvas.size.height)
                 canvas.clipRect(
-                    min, top,
-                    max, bottom,
+                    left, top,
+                    right, bottom,
                     ClipOp.Intersect
                 ) {
                     // Shifting back by the eye lets markers be drawn in the same coordinates as
