@@ -77,10 +77,10 @@ class WaveformApp : KrafiksApp<WaveformViewState>(),
         val zoomedPos = Float2(scrollX + mousePos.x - w / 2, scrollY + mousePos.y - h / 2)
         // zoom 0 gives the full view at the scroll offset and zoom 1 the max-zoom window. For
         // example, width 800, maxZoom 4 and zoom 0.5 give lerp(800, 200, 0.5) = 500 px.
-        val werWidth = lerp(width.toFloat(), w, state.zoom)
-        val werHeight = lerp(height.toFloat(), h, state.zoom)
-        val werPos = lerp(Float2(scrollX, scrollY), zoomedPos, state.zoom)
-        camera.setPixelOrtho(werWidth, werHeight, werPos, true)
+        val viewWidth = lerp(width.toFloat(), w, state.zoom)
+        val viewHeight = lerp(height.toFloat(), h, state.zoom)
+        val viewPos = lerp(Float2(scrollX, scrollY), zoomedPos, state.zoom)
+        camera.setPixelOrtho(viewWidth, viewHeight, viewPos, true)
         // Layers are drawn in order (grids, then traces, then GPU markers), so each later pass
         // paints over the earlier ones.
         state.charts.filterIsInstance<Waveform>().forEach {
